@@ -304,7 +304,7 @@ public class IQFartingPhone extends MIDlet implements CommandListener
         Alert alert = null;
         alert = new Alert(APPLICATION_NAME, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        display.setCurrent(alert, form);
+        display.setCurrent(alert);
         alert.setTimeout(Alert.FOREVER);
 
     }
