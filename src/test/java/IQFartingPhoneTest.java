@@ -123,15 +123,6 @@ public class IQFartingPhoneTest
         midlet.getClass().getField("tickPeriod").setInt(midlet, milliseconds);
     }
 
-    private void awaitText(String label, String expected) throws Exception
-    {
-        for (int i = 0; i < 200 && !expected.equals(field(label).getString()); i++)
-        {
-            Thread.sleep(10);
-        }
-        assertEquals(label, expected, field(label).getString());
-    }
-
     private int secondsLeft() throws Exception
     {
         return 60 * Integer.parseInt(field("Minuten:").getString()) + Integer.parseInt(field("Sekunden:").getString());
@@ -182,8 +173,9 @@ public class IQFartingPhoneTest
         field("Minuten:").setString("-1");
         field("Sekunden:").setString("75");
         press("Beginnen Count-down");
-        awaitText("Minuten:", "00");
-        awaitText("Sekunden:", "58");
+        awaitSecondsLeft(58);
+        assertEquals("00", field("Minuten:").getString());
+        assertEquals("58", field("Sekunden:").getString());
     }
 
     @Test
