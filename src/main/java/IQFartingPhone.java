@@ -123,6 +123,7 @@ public class IQFartingPhone extends MIDlet implements CommandListener
     private int minutes = defaultMinutes;
     private int seconds = defaultSeconds;
     private int fileToggle = 0;
+    private Player player = null;
     public int tickPeriod = 1000; // milliseconds
 
     public IQFartingPhone()
@@ -202,9 +203,15 @@ public class IQFartingPhone extends MIDlet implements CommandListener
                     	fileToggle = 0;
                     }
                     
+                    // release the previous sound's player and its stream
+                    if (player != null)
+                    {
+                        player.close();
+                    }
                     InputStream is = this.getClass().getResourceAsStream(fileName);
                     Player p = null;
                     p = Manager.createPlayer(is, "audio/x-wav");
+                    player = p;
                     p.realize();
 
                     VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
