@@ -1,12 +1,10 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Display;
-
 public final class CountDownTask extends TimerTask
 {
     public IQFartingPhone owner;
     
-    public CountDownTask(IQFartingPhone phone, IQFartingPhone owner, Display d, int tP)
+    public CountDownTask(IQFartingPhone owner)
     {
         this.owner = owner;
     }

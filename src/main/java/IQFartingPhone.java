@@ -550,7 +550,7 @@ public class IQFartingPhone extends MIDlet implements CommandListener
         minutesField.setConstraints(TextField.NUMERIC | TextField.UNEDITABLE);
         secondsField.setConstraints(TextField.NUMERIC | TextField.UNEDITABLE);
 
-        countDownTask = new CountDownTask(this, this, display, tickPeriod);
+        countDownTask = new CountDownTask(this);
         countDownTimer = new Timer();
         countDownTimer.scheduleAtFixedRate(countDownTask, 0, tickPeriod - 1);
     }
