@@ -69,8 +69,8 @@ public class IQFartingPhone extends MIDlet implements CommandListener
     public static final String MAIN_BK_FILENAME = "/logo.png";
         
     // menu labels
-    public static final String LABEL_ScrON = "Beginnen Count-down";
-    public static final String LABEL_ScrOFF = "Stoppen Count-down";
+    public static final String LABEL_START = "Beginnen Count-down";
+    public static final String LABEL_STOP = "Stoppen Count-down";
     public static final String LABEL_CountDown = "Zeit bis zum Start:";
     public static final String LABEL_MINUTES = "Minuten:";
     public static final String LABEL_SECONDS = "Sekunden:";
@@ -135,8 +135,8 @@ public class IQFartingPhone extends MIDlet implements CommandListener
 
         exitCommand = new Command(LABEL_EXIT, Command.EXIT, 1);
         unlockCommand = new Command(LABEL_UNLOCK, Command.OK, 6);
-        startCommand = new Command(LABEL_ScrON, Command.OK, 3);
-        stopCommand = new Command(LABEL_ScrOFF, Command.OK, 4);
+        startCommand = new Command(LABEL_START, Command.OK, 3);
+        stopCommand = new Command(LABEL_STOP, Command.OK, 4);
 
         minutesField = new TextField(LABEL_MINUTES, Integer.toString(minutes), 2, TextField.NUMERIC); 
         secondsField = new TextField(LABEL_SECONDS, Integer.toString(seconds), 2, TextField.NUMERIC);
