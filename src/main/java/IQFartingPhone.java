@@ -251,7 +251,7 @@ public class IQFartingPhone extends MIDlet implements CommandListener
     }
     
    
-    private void showScreen(int a)
+    private void showScreen(int state)
     {
         try
         {
@@ -266,7 +266,7 @@ public class IQFartingPhone extends MIDlet implements CommandListener
         form = new Form(APPLICATION_NAME);
         form.append(logoItem);
 
-        screenState = a;
+        screenState = state;
         
         switch (screenState)
         {
