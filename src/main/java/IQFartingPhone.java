@@ -209,8 +209,7 @@ public class IQFartingPhone extends MIDlet implements CommandListener
                         player.close();
                     }
                     InputStream is = this.getClass().getResourceAsStream(fileName);
-                    Player p = null;
-                    p = Manager.createPlayer(is, "audio/x-wav");
+                    Player p = Manager.createPlayer(is, "audio/x-wav");
                     player = p;
                     p.realize();
 
@@ -231,16 +230,13 @@ public class IQFartingPhone extends MIDlet implements CommandListener
             }
         }
         
-        String secondsString;
-        String minutesString;
-        
-        minutesString = Integer.toString(this.minutes);
+        String minutesString = Integer.toString(this.minutes);
         if (minutesString.length() < 2)
         {
             minutesString = m_zeroPad+minutesString;
         }
         
-        secondsString = Integer.toString(this.seconds);
+        String secondsString = Integer.toString(this.seconds);
         if (secondsString.length() < 2)
         {
             secondsString = m_zeroPad+secondsString;
@@ -261,8 +257,6 @@ public class IQFartingPhone extends MIDlet implements CommandListener
         {
         }
 
-        form = null;
-        
         form = new Form(APPLICATION_NAME);
         form.append(logoItem);
 
@@ -308,8 +302,7 @@ public class IQFartingPhone extends MIDlet implements CommandListener
 
     private void showAlert(String text)
     {
-        Alert alert = null;
-        alert = new Alert(APPLICATION_NAME, text, null, AlertType.INFO);
+        Alert alert = new Alert(APPLICATION_NAME, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
         alert.setTimeout(Alert.FOREVER);
