@@ -305,7 +305,6 @@ public class IQFartingPhone extends MIDlet implements CommandListener
         Alert alert = new Alert(APPLICATION_NAME, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
-        alert.setTimeout(Alert.FOREVER);
 
     }
 
